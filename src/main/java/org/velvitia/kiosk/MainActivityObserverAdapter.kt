@@ -14,8 +14,7 @@ internal class MainActivityObserverAdapter(
         other is Observer<*> && other is FunctionAdapter &&
                 this.functionDelegate == other.functionDelegate
 
-    override val functionDelegate: Function<*>
-        get() = `function`
+    override fun getFunctionDelegate(): Function<*> = `function`
 
     /**
      * Hashes the delegate to stay consistent with equals.
