@@ -1,0 +1,67 @@
+package org.velvitia.kiosk
+
+import android.app.NotificationManager
+import android.content.Intent
+import okhttp3.mockwebserver.MockWebServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+
+@RunWith(RobolectricTestRunner::class)
+class NotificationPollServiceTest {
+    @get:Rule
+    val server = MockWebServer()
+    private var service: ServiceController<NotificationPollService>? = null
+
+    @After
+    fun stop() {
+        service?.destroy()
+    }
+
+    private fun note(id: String, at: String, read: Boolean = false) =
+        """{"id": "$id", "title": "Meldung $id", "body": "", "created_at": "$at", "read": $read, "url": "http://c/$id"}"""
+
+    @Test
+    fun `new unread notifications alert once, and an alert opens its URL`() {
+        var inbox = listOf(note("1", "2026-01-01T10:00:00Z"))
+        var polls = 0
+        server.answer {
+            if (it.path != "/notifications/inbox") null
+            else reply("""{"unread_count": 1, "notifications": [${inbox.joinToString()}]}""").also { polls++ }
+        }
+        server.pair()
+        val manager = app.getSystemService(NotificationManager::class.java)
+        val alerts = shadowOf(manager)
+        fun poll(count: Int) {
+            if (count > 1) app.sendBroadcast(Intent(Intent.ACTION_SCREEN_ON))
+            await("poll $count") { polls >= count }
+            Thread.sleep(200)
+            idle()
+        }
+
+        service = Robolectric.buildService(NotificationPollService::class.java).create().startCommand(0, 1)
+        poll(1)
+        // The first poll only sets the watermark: the inbox's history raises no alerts.
+        assertTrue(alerts.allNotifications.none { it.channelId == "velvitia_alerts" })
+
+        inbox = inbox + note("2", "2026-01-01T11:00:00Z") + note("3", "2026-01-01T12:00:00Z", read = true)
+        poll(2)
+        val alert = alerts.allNotifications.single { it.channelId == "velvitia_alerts" }
+        assertEquals("Meldung 2", alert.extras.getString("android.title"))
+
+        manager.cancelAll()
+        poll(3)
+        assertTrue(alerts.allNotifications.none { it.channelId == "velvitia_alerts" })
+
+        val open = shadowOf(alert.contentIntent).savedIntent
+        val activity = launch(open)
+        assertEquals("http://c/2", shadowOf(activity.webView).lastLoadedUrl)
+    }
+}
