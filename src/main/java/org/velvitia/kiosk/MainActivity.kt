@@ -185,8 +185,10 @@ class MainActivity : ComponentActivity() {
         val address = input(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI).apply {
             setText(ServerUrlPrefs.resolvedBaseUrl(this@MainActivity))
         }
+        val title = getString(R.string.settings_button_description)
+        val minutes = (SettingsLock.unlockRemainingMs() + 59_999) / 60_000
         dialog()
-            .setTitle(R.string.settings_button_description)
+            .setTitle(if (SettingsLock.isUnlocked()) "$title (noch $minutes min entsperrt)" else title)
             .setView(address)
             .setItems(arrayOf("Fehlerbericht senden", "Fehlerbericht teilen", "Nach Update suchen")) { _, which ->
                 when (which) {

@@ -84,7 +84,7 @@ class MainActivityTest {
         activity.click(R.id.settingsButton)
         (shadowOf(latestDialog()).view as EditText).setText("1234")
         pressOk()
-        assertEquals(activity.getString(R.string.settings_button_description), shadowOf(latestDialog()).title)
+        assertEquals("Einstellungen (noch 5 min entsperrt)", shadowOf(latestDialog()).title)
     }
 
     @Test
