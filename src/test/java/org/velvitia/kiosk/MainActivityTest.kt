@@ -88,13 +88,17 @@ class MainActivityTest {
     }
 
     @Test
-    fun `night mode dims the window from the rail and from the page`() {
+    fun `night mode dims the window and the dialogs from the rail and from the page`() {
         val activity = launch()
         activity.click(R.id.nightButton)
         assertEquals(0.05f, activity.window.attributes.screenBrightness)
         assertEquals(Color.BLACK, activity.window.statusBarColor)
         assertEquals(R.drawable.ic_day, iconOf(activity))
-        assertEquals(R.style.ThemeOverlay_VelviTia_Dialog_Night, NightMode.dialogTheme(activity))
+        activity.click(R.id.settingsButton)
+        val input = shadowOf(latestDialog()).view as EditText
+        assertEquals(R.drawable.bg_ff2_input_night, shadowOf(input.background).createdFromResId)
+        val title = latestDialog().context.obtainStyledAttributes(intArrayOf(android.R.attr.windowTitleStyle))
+        assertEquals(R.style.VelviTia_Dialog_Title_Night, title.getResourceId(0, 0))
 
         (shadowOf(activity.webView).getJavascriptInterface("NightModeBridge") as NightModeBridge).setNight(false)
         idle()
