@@ -259,7 +259,7 @@ class MainActivity : ComponentActivity() {
         )
     }
 
-    @Deprecated("Activity result API not used for these two requests")
+    @Deprecated("Deprecated in Java")
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (requestCode != REQUEST_LOCATION_PERMISSION) return
