@@ -170,11 +170,14 @@ class MainActivity : ComponentActivity() {
             .setTitle("PIN für die Einstellungen")
             .setView(pin)
             .setPositiveButton("Entsperren") { _, _ ->
-                if (SettingsLock.tryUnlock(this, pin.text.toString())) {
-                    showSettings()
-                } else {
-                    val left = SettingsLock.blockedForMs(this)
-                    toast(if (left > 0) blockedMessage(left) else "Falsche PIN.")
+                // The PIN hash takes up to 120,000 PBKDF2 rounds, too long for the main thread.
+                inBackground({ SettingsLock.tryUnlock(this, pin.text.toString()) }) { unlocked ->
+                    if (unlocked) {
+                        showSettings()
+                    } else {
+                        val left = SettingsLock.blockedForMs(this)
+                        toast(if (left > 0) blockedMessage(left) else "Falsche PIN.")
+                    }
                 }
             }
             .setNegativeButton("Abbrechen", null)

@@ -79,11 +79,13 @@ class MainActivityTest {
         activity.click(R.id.settingsButton)
         (shadowOf(latestDialog()).view as EditText).setText("0000")
         pressOk()
+        await("refusal") { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("Falsche PIN.", ShadowToast.getTextOfLatestToast())
 
         activity.click(R.id.settingsButton)
         (shadowOf(latestDialog()).view as EditText).setText("1234")
         pressOk()
+        await("settings") { shadowOf(latestDialog()).title != "PIN für die Einstellungen" }
         assertEquals("Einstellungen (noch 5 min entsperrt)", shadowOf(latestDialog()).title)
     }
 
