@@ -21,6 +21,9 @@ import org.json.JSONObject
  */
 object AppUpdater {
 
+    /** The manifest's FileProvider, which shares the update APK and the diagnostics ZIP. */
+    const val FILE_PROVIDER_AUTHORITY = "${BuildConfig.APPLICATION_ID}.fileprovider"
+
     /** The controller's newest build; [apkUrl] is absolute. */
     data class Release(val versionCode: Int, val versionName: String, val apkUrl: String)
 
@@ -74,7 +77,7 @@ object AppUpdater {
             )
             return
         }
-        val uri = FileProvider.getUriForFile(activity, "${activity.packageName}.fileprovider", file)
+        val uri = FileProvider.getUriForFile(activity, FILE_PROVIDER_AUTHORITY, file)
         activity.startActivity(
             Intent(Intent.ACTION_VIEW)
                 .setDataAndType(uri, "application/vnd.android.package-archive")

@@ -214,7 +214,7 @@ class MainActivity : ComponentActivity() {
 
     private fun shareDiagnostics() = inBackground({ buildDiagnosticsZipResult(this) }) { result ->
         result.onSuccess { zip ->
-            val uri = FileProvider.getUriForFile(this, "$packageName.fileprovider", zip)
+            val uri = FileProvider.getUriForFile(this, AppUpdater.FILE_PROVIDER_AUTHORITY, zip)
             val send = Intent(Intent.ACTION_SEND)
                 .setType("application/zip")
                 .putExtra(Intent.EXTRA_STREAM, uri)
