@@ -24,6 +24,7 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.asRequestBody
+import org.json.JSONException
 import org.json.JSONObject
 import java.io.File
 import java.io.IOException
@@ -87,8 +88,9 @@ class FlightLogUploadWorker(
             // Reconcile the journal with the server's list whenever the
             // server changed, before skipping anything.
             if (FlightLogUploadStore.serverSyncedFor(ctx) != base) {
-                // fetchKnown throws on a non-2xx reply before the server is marked synced, so a
-                // failed fetch leaves the URL unsynced and the next run fetches again.
+                // fetchKnown throws on a non-2xx reply or a body that is no list before the server
+                // is marked synced, so a failed fetch leaves the URL unsynced and the next run
+                // fetches again.
                 FlightLogUploadStore.replaceDone(ctx, fetchKnown(base, cookie))
                 FlightLogUploadStore.setServerSyncedFor(ctx, base)
             }
@@ -105,9 +107,6 @@ class FlightLogUploadWorker(
                 // reverse lexicographic sort is newest-first.
                 .sortedByDescending { it.name }
 
-            // Lower the priority of this thread for the upload loop.
-            Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND)
-
             // The budget is measured from here, after the listing, so only upload time counts
             // against RUN_BUDGET_MS.
             val runStart = System.currentTimeMillis()
@@ -122,7 +121,12 @@ class FlightLogUploadWorker(
                     enqueueNow(ctx)
                     break
                 }
-                when (upload(base, cookie, file)) {
+                // Each upload runs at background priority, and the shared IO thread gets its own
+                // priority back right after it: after a pause the loop may go on on another thread.
+                val priority = Process.getThreadPriority(Process.myTid())
+                Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND)
+                val result = try { upload(base, cookie, file) } finally { Process.setThreadPriority(priority) }
+                when (result) {
                     UploadResult.DONE, UploadResult.REJECTED -> {
                         // Rejected (422/413) is permanent too — journalled so
                         // it is not retried forever.
@@ -207,12 +211,17 @@ class FlightLogUploadWorker(
         client.newCall(request).execute().use { resp ->
             if (!resp.isSuccessful) throw IOException("HTTP ${resp.code}")
             // A missing body or a missing "files" array yields an empty list. That empties the
-            // journal, so every local file is offered again.
-            val files = JSONObject(resp.body?.string() ?: "{}").optJSONArray("files")
-                ?: return emptyList()
-            return (0 until files.length()).map { i ->
-                val obj = files.getJSONObject(i)
-                FlightLogUploadStore.key(obj.getString("name"), obj.getLong("size"))
+            // journal, so every local file is offered again. A body that is no such list fails
+            // like a bad reply: the run records it and retries, and the server stays unsynced.
+            try {
+                val files = JSONObject(resp.body?.string() ?: "{}").optJSONArray("files")
+                    ?: return emptyList()
+                return (0 until files.length()).map { i ->
+                    val obj = files.getJSONObject(i)
+                    FlightLogUploadStore.key(obj.getString("name"), obj.getLong("size"))
+                }
+            } catch (e: JSONException) {
+                throw IOException("Ungültige Liste: ${e.message}", e)
             }
         }
     }

@@ -178,8 +178,8 @@ class NotificationPollService : Service() {
         if (lastSeen == null) {
             // Erste Messung: aktuellsten Eintrag merken, aber nichts alertieren,
             // sonst wuerde die komplette Inbox-Historie auf einmal erscheinen.
-            val newest = create.notifications.maxOfOrNull { it.createdAt }
-            if (newest != null) prefs.lastSeenCreatedAt = newest
+            // An empty inbox leaves "" as the watermark, which every later notification passes.
+            prefs.lastSeenCreatedAt = create.notifications.maxOfOrNull { it.createdAt } ?: ""
             return
         }
 

@@ -11,8 +11,8 @@ class NotificationPrefs(context: Context) {
     private val prefs: SharedPreferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
 
     /**
-     * This is null until a successful poll sees at least one notification. apply() writes
-     * asynchronously.
+     * This is null until the first successful poll, and empty if that poll saw no notification.
+     * apply() writes asynchronously.
      */
     var lastSeenCreatedAt: String?
         get() = prefs.getString(KEY_LAST_SEEN, null)
