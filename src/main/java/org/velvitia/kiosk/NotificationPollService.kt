@@ -158,9 +158,9 @@ class NotificationPollService : Service() {
         // Without a session cookie this returns without counting a failure, so the interval does
         // not back off.
         val cookies = CookieManager.getInstance().getCookie(baseUrl) ?: return
-        val create = apiClient.fetchInbox(baseUrl, cookies)
+        val inbox = apiClient.fetchInbox(baseUrl, cookies)
 
-        if (create == null) {
+        if (inbox == null) {
             failedPolls++
             // Nicht jeden fehlgeschlagenen Poll loggen (Spam) – bei erstem und
             // dann in Zehnerschritten genuegt als Spur fuer Diagnose.
@@ -179,20 +179,20 @@ class NotificationPollService : Service() {
             // Erste Messung: aktuellsten Eintrag merken, aber nichts alertieren,
             // sonst wuerde die komplette Inbox-Historie auf einmal erscheinen.
             // An empty inbox leaves "" as the watermark, which every later notification passes.
-            prefs.lastSeenCreatedAt = create.notifications.maxOfOrNull { it.createdAt } ?: ""
+            prefs.lastSeenCreatedAt = inbox.notifications.maxOfOrNull { it.createdAt } ?: ""
             return
         }
 
         // createdAt values are compared as strings, so the order holds only while all timestamps
         // share one sortable format.
-        val fresh = create.notifications
+        val fresh = inbox.notifications
             .filter { !it.read && it.createdAt > lastSeen }
             .sortedBy { it.createdAt } // aelteste zuerst; jede bekommt eine eigene Banner
 
         fresh.forEach { showAlert(it) }
 
         // The watermark moves past read notifications too, so they are never alerted later.
-        val newestOverall = create.notifications.maxOfOrNull { it.createdAt }
+        val newestOverall = inbox.notifications.maxOfOrNull { it.createdAt }
         if (newestOverall != null && newestOverall > lastSeen) {
             prefs.lastSeenCreatedAt = newestOverall
         }
@@ -203,7 +203,7 @@ class NotificationPollService : Service() {
 
         val openIntent = Intent(this, MainActivity::class.java).apply {
             flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
-            putExtra("extra_open_url", notification.url)
+            putExtra(MainActivity.EXTRA_OPEN_URL, notification.url)
         }
         // Extras do not tell PendingIntents apart, so the id hash is used as the request code to
         // keep one intent per notification. The same id reuses it, and FLAG_UPDATE_CURRENT
