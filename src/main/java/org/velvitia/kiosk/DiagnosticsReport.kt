@@ -58,16 +58,15 @@ object DiagnosticsReport {
         // getPackageInfo throws when the package is missing. That becomes null and is shown as
         // "nicht installiert".
         val dji = runCatching {
-            context.packageManager.getPackageInfo("com.dji.industry.pilot", 0).versionName
+            context.packageManager.getPackageInfo(FlightLogUploadWorker.DJI_PILOT_PACKAGE, 0).versionName
         }.getOrNull()
-        val model = Build.MODEL
         return buildList {
             add("VelviTia-Fehlerbericht vom ${stamp.format(Date())}")
             add("")
-            add("App-Version: 0.6.0 (19)")
+            add("App-Version: ${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})")
             // When MODEL already begins with MANUFACTURER, ignoring case, MODEL alone is printed
             // so the maker is not repeated.
-            add("Gerät: ${if (model.startsWith(Build.MANUFACTURER, true)) Build.MODEL
+            add("Gerät: ${if (Build.MODEL.startsWith(Build.MANUFACTURER, true)) Build.MODEL
             else "${Build.MANUFACTURER} ${Build.MODEL}"}")
             add("Android: ${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})")
             add("DJI Pilot 2: ${dji ?: "nicht installiert"}")
@@ -148,7 +147,7 @@ object DiagnosticsReport {
             .url("$url/app/fehlerbericht")
             .header("Cookie", cookie)
             .header("X-VelviTia-Client", "android")
-            .header("X-App-Version", "0.6.0")
+            .header("X-App-Version", BuildConfig.VERSION_NAME)
             .post(zip.asRequestBody("application/zip".toMediaType()))
             .build()
         // execute() blocks the calling thread until a response arrives or a timeout expires.

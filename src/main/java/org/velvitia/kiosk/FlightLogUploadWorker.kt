@@ -248,7 +248,7 @@ class FlightLogUploadWorker(
 
         /** Candidate FlightRecord folders, relative to external storage. */
         private val RECORD_DIRS = listOf(
-            "DJI/com.dji.industry.pilot/FlightRecord",
+            "DJI/$DJI_PILOT_PACKAGE/FlightRecord",
         )
 
         /**
