@@ -116,10 +116,10 @@ class NativeLocationBridge(private val activity: MainActivity) {
 
 		// Use whichever of GPS and network is enabled; the first fix from any of them wins.
 		val candidates = listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER)
-		val provider = candidates.filter { manager.isProviderEnabled(it) }
+		val providers = candidates.filter { manager.isProviderEnabled(it) }
 
 		// With neither provider enabled, fail at once rather than waiting for the timeout.
-		if (provider.isEmpty()) {
+		if (providers.isEmpty()) {
 			deliverError(callbackId, "unavailable")
 			return
 		}
@@ -140,7 +140,7 @@ class NativeLocationBridge(private val activity: MainActivity) {
 				}
 			}
 
-			for (providerName in provider) {
+			for (providerName in providers) {
 				val listener = object : LocationListener {
 					override fun onLocationChanged(location: Location) {
 						if (delivered) return

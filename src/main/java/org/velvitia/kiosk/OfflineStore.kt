@@ -68,9 +68,9 @@ object OfflineStore {
     /** PIN gegen das gespeicherte Bundle prüfen (PBKDF2WithHmacSHA256,
      * 256 Bit, Iterationen aus dem Bundle), ohne Server-Roundtrip. */
     fun verifyPin(context: Context, operatorId: String, pin: String): Boolean {
-        val source = JSONObject(data(context)).optJSONArray("operators") ?: return false
-        for (i in 0 until source.length()) {
-            val operator = source.getJSONObject(i)
+        val operators = JSONObject(data(context)).optJSONArray("operators") ?: return false
+        for (i in 0 until operators.length()) {
+            val operator = operators.getJSONObject(i)
             if (operator.optString("id") != operatorId) continue
             // The first operator with a matching id decides the result. If it has no pin object,
             // the method returns false without searching further.
