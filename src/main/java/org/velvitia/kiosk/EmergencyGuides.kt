@@ -15,9 +15,7 @@ object EmergencyGuides {
     data class Payload(val updatedAt: String?, val syncedAt: Long, val guides: List<Guide>)
 
     fun save(context: Context, payload: JSONObject?) {
-        /**
-         * A null payload leaves the previous cache and sync time untouched.
-         */
+        // A null payload leaves the previous cache and sync time untouched.
         if (payload == null) return
         context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
             .edit()

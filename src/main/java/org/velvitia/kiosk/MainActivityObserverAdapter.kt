@@ -4,7 +4,7 @@ import androidx.lifecycle.Observer
 import kotlin.jvm.internal.FunctionAdapter
 
 internal class MainActivityObserverAdapter(
-    private val `function`: Function1<Any?, Unit>
+    private val function: (Any?) -> Unit
 ) : Observer<Any?>, FunctionAdapter {
     /**
      * Two adapters wrapping the same function compare equal, so a fresh adapter can match an
@@ -14,7 +14,7 @@ internal class MainActivityObserverAdapter(
         other is Observer<*> && other is FunctionAdapter &&
                 this.functionDelegate == other.functionDelegate
 
-    override fun getFunctionDelegate(): Function<*> = `function`
+    override fun getFunctionDelegate(): Function<*> = function
 
     /**
      * Hashes the delegate to stay consistent with equals.
@@ -23,6 +23,6 @@ internal class MainActivityObserverAdapter(
         functionDelegate.hashCode()
 
     override fun onChanged(value: Any?) {
-        `function`.invoke(value)
+        function(value)
     }
 }
